@@ -182,6 +182,13 @@ public class TransactionUtils {
                     // nonce 错误不计入 retryCount
                     continue;
                 }
+                if (msg.contains("replacement transaction underpriced")) {
+                    log.info("替换交易价格过低，使用更高的 gas 价格");
+                    // The higher-priority provider only applies from the next attempt, when the
+                    // contract is reloaded.
+                    gasProvider = new DynamicEIP1559GasProvider(
+                            web3j, chainId.longValue(), PriorityGasProvider.Priority.FAST);
+                }
                 // This switches to FAST priority, including on chains that started with
                 // DefaultGasProvider. The new provider is used from the next attempt because the
                 // contract is reloaded each loop.
