@@ -4,21 +4,9 @@
 // side statuses are model.BridgeStatus codes, stored as the service gives them.
 pragma solidity ^0.8.20;
 
-contract SCOrder {
-    struct OrderCore {
-        bytes32 orderId;
-        bytes makerAccount;
-        bytes makerReceiver;
-        bytes takerAccount;
-        bytes takerReceiver;
-        uint256 sourceAssetId;
-        uint256 targetAssetId;
-        uint256 sourceAmount;
-        uint256 targetAmount;
-        bytes32 hashlock;
-        uint256 expirationTime;
-    }
+import "./OrderCore.sol";
 
+contract SCOrder {
     struct Order {
         OrderCore core;
         uint256 sourceStatus;

@@ -4,21 +4,9 @@
 // service locks, unlocks and refunds each side. Statuses are model.BridgeStatus codes.
 pragma solidity ^0.8.20;
 
-contract SCOrderBridge {
-    struct OrderCore {
-        bytes32 orderId;
-        bytes makerAccount;
-        bytes makerReceiver;
-        bytes takerAccount;
-        bytes takerReceiver;
-        uint256 sourceAssetId;
-        uint256 targetAssetId;
-        uint256 sourceAmount;
-        uint256 targetAmount;
-        bytes32 hashlock;
-        uint256 expirationTime;
-    }
+import "./OrderCore.sol";
 
+contract SCOrderBridge {
     uint256 constant PENDING = 0;
     uint256 constant LOCKED = 1;
     uint256 constant UNLOCKED = 3;

@@ -91,7 +91,9 @@ class SettlementRulesTest {
     void chainWithoutKeyMapEntryIsNotListened() {
         BlockchainConfig config = configWithout("0002");
         BridgeContractEventListenerFactory factory = new BridgeContractEventListenerFactory(taskManager, heights);
-        new AssetSyncTask(config, new ChainWeb3jManager(), factory, assetConfig, scOrder, taskManager).syncGlobalConfig();
+        ChainWeb3jManager manager = new ChainWeb3jManager();
+        new AssetSyncTask(config, manager, factory, assetConfig, scOrder, taskManager).syncGlobalConfig();
+        manager.closeAll();
         assertTrue(factory.isListen(Hex.decode("0001"), bridge("0001")));
         assertFalse(factory.isListen(Hex.decode("0002"), bridge("0002")));
     }

@@ -1,5 +1,7 @@
 package com.solsavia.settlement.adapter;
 
+import jakarta.annotation.PreDestroy;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -69,6 +71,7 @@ public class ChainWeb3jManager {
     /**
      * 关闭所有 Web3j 客户端连接
      */
+    @PreDestroy
     public void closeAll() {
         web3jMap.values().forEach(web3j -> web3j.shutdown());
         web3jMap.clear();
