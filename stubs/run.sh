@@ -19,7 +19,8 @@ start_chain() {
   rm -f "$here/out/chain.yml"
   # a new chain starts at block 0: heights stored for the old one no longer apply
   rm -rf "$service/data"
-  node "$here/chain.js" > "$here/out.log" 2>&1 &
+  # a session of its own: the terminal's Ctrl-C stops the service, not the chain
+  setsid node "$here/chain.js" > "$here/out.log" 2>&1 &
   chain_pid=$!
   for _ in $(seq 120); do
     [ -f "$here/out/chain.yml" ] && return 0
@@ -37,7 +38,7 @@ case "${1:-}" in
   test)
     chain_up && { echo "stop the running chain stand-in first"; exit 1; }
     start_chain
-    trap 'kill $chain_pid' EXIT
+    trap 'kill $chain_pid; wait $chain_pid || true' EXIT
     cd "$service" && mvn -B test
     ;;
   *) echo "usage: bash stubs/run.sh start|test"; exit 2 ;;
