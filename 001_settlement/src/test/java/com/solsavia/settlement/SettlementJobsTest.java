@@ -137,7 +137,8 @@ class SettlementJobsTest {
     @Test
     @Order(8)
     void takerRejectRejectsTheOrder() throws Exception {
-        http.postForObject("/api/v1/router/taker/reject", Map.of("orderId", rejectOrder.get("orderIdBase64").asText()), JsonNode.class);
+        assertEquals(400, reject("not base64!").get("code").asInt());
+        assertEquals(200, reject(rejectOrder.get("orderIdBase64").asText()).get("code").asInt());
         assertEquals(REJECTED, ChainDriver.state(rejectOrder).get("state").asInt());
     }
 
@@ -160,6 +161,10 @@ class SettlementJobsTest {
 
     private JsonNode reveal(String orderId, String secret) {
         return http.postForObject("/api/v1/router/maker/reveal_secret", Map.of("orderId", orderId, "secret", secret), JsonNode.class);
+    }
+
+    private JsonNode reject(String orderId) {
+        return http.postForObject("/api/v1/router/taker/reject", Map.of("orderId", orderId), JsonNode.class);
     }
 
     private static JsonNode awaitState(JsonNode order, int state) {

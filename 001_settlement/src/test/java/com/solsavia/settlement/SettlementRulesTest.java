@@ -5,9 +5,9 @@ import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.solsavia.settlement.adapter.ChainWeb3jManager;
 import com.solsavia.settlement.blockchain.generated.scorder.SCOrder;
 import com.solsavia.settlement.blockchain.generated.scsettings.SCSettings;
@@ -24,27 +24,32 @@ import com.solsavia.settlement.task.LockOrderTask;
 import com.solsavia.settlement.task.RefundOrderTask;
 import com.solsavia.settlement.task.TaskBeanManager;
 import com.solsavia.settlement.task.TaskManager;
+import com.solsavia.settlement.task.UnlockOrderTask;
 import com.solsavia.settlement.utils.TaskUtils;
 import com.solsavia.settlement.utils.TransactionUtils;
 
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 import org.web3j.crypto.Credentials;
 import org.web3j.crypto.Hash;
 import org.web3j.crypto.Keys;
 import org.web3j.protocol.Web3j;
 import org.web3j.protocol.core.DefaultBlockParameterName;
+import org.web3j.protocol.core.RemoteCall;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
+import org.web3j.protocol.http.HttpService;
+import org.web3j.utils.Async;
 import org.web3j.utils.Numeric;
 
 /**
@@ -54,7 +59,7 @@ import org.web3j.utils.Numeric;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @DirtiesContext
 class SettlementRulesTest {
-    private static final int LOCK_FAILED = 2, REFUNDED = 4;
+    private static final int LOCKED = 1, LOCK_FAILED = 2, UNLOCKED = 3, REFUNDED = 4;
 
     @Autowired
     SCOrder scOrder;
@@ -78,8 +83,6 @@ class SettlementRulesTest {
     ChainBlockHeightRepository heights;
     @Autowired
     SCOrderContractEventListener scOrderListener;
-    @Autowired
-    TestRestTemplate http;
 
     @BeforeEach
     void stopScOrderListenerOnceBridgeChainsAreConnected() {
@@ -88,14 +91,44 @@ class SettlementRulesTest {
     }
 
     @Test
-    void chainWithoutKeyMapEntryIsNotListened() {
+    void chainWithoutKeyMapEntryIsNotListenedUntilTheEntryIsThere() {
         BlockchainConfig config = configWithout("0002");
         BridgeContractEventListenerFactory factory = new BridgeContractEventListenerFactory(taskManager, heights);
         ChainWeb3jManager manager = new ChainWeb3jManager();
-        new AssetSyncTask(config, manager, factory, assetConfig, scOrder, taskManager).syncGlobalConfig();
-        manager.closeAll();
+        AssetSyncTask sync = new AssetSyncTask(config, manager, factory, assetConfig, scOrder, taskManager);
+        sync.syncGlobalConfig();
         assertTrue(factory.isListen(Hex.decode("0001"), bridge("0001")));
         assertFalse(factory.isListen(Hex.decode("0002"), bridge("0002")));
+
+        // 配置补上后, 下一次同步开始监听
+        config.getChainKeyMap().put("0002", blockchainConfig.getChainKeyMap().get("0002"));
+        sync.syncGlobalConfig();
+        manager.closeAll();
+        assertTrue(factory.isListen(Hex.decode("0002"), bridge("0002")));
+    }
+
+    @Test
+    void stoppedBridgeListenerHandsOnNoMoreEvents() throws Exception {
+        List<String> tasks = new CopyOnWriteArrayList<>();
+        TaskManager recorder = new TaskManager(null, null) {
+            @Override
+            public void createTask(BaseTask task) {
+                tasks.add(task.toString());
+            }
+        };
+        BridgeContractEventListenerFactory factory = new BridgeContractEventListenerFactory(recorder, heights);
+        Web3j fastPolling = Web3j.build(new HttpService(blockchainConfig.getUrl().getFirst()), 500, Async.defaultExecutorService());
+        byte[] chainA = Hex.decode("0001");
+        factory.create(fastPolling, chainA, bridge("0001"));
+        factory.stopListen(chainA, bridge("0001"));
+        factory.create(fastPolling, chainA, bridge("0001"));
+
+        String orderId = ChainDriver.run("create", "0001", "0002").get("orderId").asText().substring(2);
+        await().atMost(30, SECONDS).until(() -> tasks.stream().anyMatch(task -> task.contains(orderId)));
+        // 停掉的监听若还在轮询, 几次轮询内会再交出同一个事件
+        Thread.sleep(3000);
+        fastPolling.shutdown();
+        assertEquals(1, tasks.stream().filter(task -> task.contains(orderId)).count());
     }
 
     @Test
@@ -114,6 +147,12 @@ class SettlementRulesTest {
         assertEquals("0x0", exhausted.getStatus());
         assertFalse(TransactionUtils.checkTransactionReceipt(exhausted));
         assertFalse(TransactionUtils.checkTransactionReceipt(null));
+
+        // 不返回回执的发送也计入重试次数
+        TransactionReceipt noReceipt = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> TransactionUtils.sendTxWithRetry(
+                blockchainConfig.getContractOrderAddress(), web3j, credentials,
+                SCOrder::load, contract -> new RemoteCall<>(() -> null), orderId, 2, (contract, id) -> false));
+        assertEquals("0x0", noReceipt.getStatus());
     }
 
     @Test
@@ -130,15 +169,41 @@ class SettlementRulesTest {
     @Test
     void failedSourceLockRecordsLockFailedForBothSides() throws Exception {
         byte[] orderId = takenOrder();
-        // 源链私钥没有余额, source lock 失败
-        Map<String, List<String>> keyMap = new HashMap<>(blockchainConfig.getChainKeyMap());
-        keyMap.put("0001", List.of(Numeric.toHexStringNoPrefixZeroPadded(Keys.createEcKeyPair().getPrivateKey(), 64), bridge("0001")));
-        BlockchainConfig config = configWith(keyMap);
-        run(new LockOrderTask(orderId, BigInteger.ZERO), beansWith(config));
+        run(new LockOrderTask(orderId, BigInteger.ZERO), beansWith(configWithUnfundedKey("0001")));
 
         SCOrder.Order order = scOrder.getOrderById(orderId).send();
         assertEquals(List.of(LOCK_FAILED, LOCK_FAILED), List.of(order.sourceStatus.intValue(), order.targetStatus.intValue()));
         assertEquals(0, ChainDriver.run("state", "0x" + Hex.toHexString(orderId)).get("bridges").get("0001").asInt());
+    }
+
+    @Test
+    void failedBridgeUnlockRecordsEachSideAsItStands() throws Exception {
+        // 目标链解锁失败: 两边都还锁着
+        byte[] targetFails = lockedOrder();
+        run(new UnlockOrderTask(targetFails, targetFails, BigInteger.ZERO), beansWith(configWithUnfundedKey("0002")));
+        SCOrder.Order order = scOrder.getOrderById(targetFails).send();
+        assertEquals(List.of(LOCKED, LOCKED), List.of(order.sourceStatus.intValue(), order.targetStatus.intValue()));
+
+        // 目标链已解锁, 源链解锁失败: 记下目标链的解锁和它的交易哈希
+        byte[] sourceFails = lockedOrder();
+        run(new UnlockOrderTask(sourceFails, sourceFails, BigInteger.ZERO), beansWith(configWithUnfundedKey("0001")));
+        order = scOrder.getOrderById(sourceFails).send();
+        assertEquals(List.of(LOCKED, UNLOCKED), List.of(order.sourceStatus.intValue(), order.targetStatus.intValue()));
+        assertEquals(66, ChainDriver.run("state", "0x" + Hex.toHexString(sourceFails)).get("targetTxHash").asText().length());
+    }
+
+    @Test
+    void failedBridgeRefundIsReportedAsAFailure() throws Exception {
+        byte[] orderId = lockedOrder();
+        List<Exception> failures = new CopyOnWriteArrayList<>();
+        run(new RefundOrderTask(orderId, OrderStatus.TARGET_EXPIRED, BigInteger.ZERO) {
+            @Override
+            protected void handleException(Exception e) {
+                failures.add(e);
+            }
+        }, beansWith(configWithUnfundedKey("0002")));
+        assertEquals(1, failures.size());
+        assertEquals(LOCKED, scOrder.getOrderById(orderId).send().targetStatus.intValue());
     }
 
     @Test
@@ -150,12 +215,6 @@ class SettlementRulesTest {
         assertEquals(REFUNDED, scOrder.getOrderById(orderId).send().targetStatus.intValue());
         // 没有桥上的退款交易, 记录的是占位哈希
         assertEquals("0x00", ChainDriver.run("state", "0x" + Hex.toHexString(orderId)).get("targetTxHash").asText());
-    }
-
-    @Test
-    void takerRejectAnswersSuccessEvenForBadBase64() {
-        JsonNode answer = http.postForObject("/api/v1/router/taker/reject", Map.of("orderId", "not base64!"), JsonNode.class);
-        assertEquals(200, answer.get("code").asInt());
     }
 
     private byte[] newOrderId() {
@@ -171,6 +230,13 @@ class SettlementRulesTest {
         return orderId;
     }
 
+    /** A taken order, locked on both bridges and on SCOrder by the service's LockOrderTask. */
+    private byte[] lockedOrder() throws Exception {
+        byte[] orderId = takenOrder();
+        run(new LockOrderTask(orderId, BigInteger.ZERO), taskBeanManager);
+        return orderId;
+    }
+
     private BigInteger nonce() throws Exception {
         return web3j.ethGetTransactionCount(credentials.getAddress(), DefaultBlockParameterName.LATEST).send().getTransactionCount();
     }
@@ -182,6 +248,13 @@ class SettlementRulesTest {
     private BlockchainConfig configWithout(String chainId) {
         Map<String, List<String>> keyMap = new HashMap<>(blockchainConfig.getChainKeyMap());
         keyMap.remove(chainId);
+        return configWith(keyMap);
+    }
+
+    /** The chain's bridge signed for by a new key with no balance, so its transactions fail. */
+    private BlockchainConfig configWithUnfundedKey(String chainId) throws Exception {
+        Map<String, List<String>> keyMap = new HashMap<>(blockchainConfig.getChainKeyMap());
+        keyMap.put(chainId, List.of(Numeric.toHexStringNoPrefixZeroPadded(Keys.createEcKeyPair().getPrivateKey(), 64), bridge(chainId)));
         return configWith(keyMap);
     }
 

@@ -2,6 +2,7 @@ package com.solsavia.settlement.controller;
 
 import com.solsavia.settlement.message.BaseResponse;
 import com.solsavia.settlement.message.TakerRejectRequest;
+import com.solsavia.settlement.model.EnumResponseStatus;
 import com.solsavia.settlement.service.TakerService;
 
 import java.util.Base64;
@@ -31,17 +32,19 @@ public class TakerRejectController {
     public BaseResponse reject(@Validated @RequestBody TakerRejectRequest body) {
         log.info("TakerRejectController: reject: {}", body.getOrderId());
 
-        // Errors are only logged; the caller always receives a success response
+        // Errors are logged and answered with the BAD_REQUEST code
+        var status = EnumResponseStatus.SUCCESS;
         try {
             var bridgeOrderId = Base64.getDecoder().decode(body.getOrderId());
             takerService.createRejectTask(bridgeOrderId);
         } catch (Exception e) {
             log.info("TakerRejectController: error: {}", e.toString());
+            status = EnumResponseStatus.BAD_REQUEST;
         }
 
         var response = new BaseResponse();
-        response.setCode(200);
-        response.setMessage("success");
+        response.setCode(status.getErrorCode());
+        response.setMessage(status.getMessage());
 
         return response;
     }

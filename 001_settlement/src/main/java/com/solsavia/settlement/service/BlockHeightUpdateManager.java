@@ -142,11 +142,14 @@ public class BlockHeightUpdateManager {
             getSuccessSet(k).add(height);
 
             // Advance the committed height only through consecutive successes. E.g. committed 10,
-            // successes {11, 12, 14}: commits 12 and keeps {14} until 13 succeeds.
+            // successes {11, 12, 14}: commits 12 and keeps {14} until 13 succeeds. A height at or
+            // below the committed one (a second event of that block, a replay) is dropped.
             BigInteger lastCommitted = getLastCommitted(k, chainId);
             while (!getSuccessSet(k).isEmpty()) {
                 BigInteger next = getSuccessSet(k).first();
-                if (next.compareTo(lastCommitted.add(BigInteger.ONE)) == 0) {
+                if (next.compareTo(lastCommitted) <= 0) {
+                    getSuccessSet(k).pollFirst(); // 已提交
+                } else if (next.compareTo(lastCommitted.add(BigInteger.ONE)) == 0) {
                     lastCommitted = next;
                     getSuccessSet(k).pollFirst(); // remove
                 } else {

@@ -108,7 +108,7 @@ public class AssetSyncTask {
 
     /**
      * 3,000,000 ms is 50 minutes. Connected chains are skipped, so each run only handles chains
-     * not yet connected.
+     * not yet connected; a chain that gets no listener is disconnected again.
      */
     @Scheduled(initialDelay = 0, fixedRate = 3000000L)
     public void syncGlobalConfig() {
@@ -147,12 +147,20 @@ public class AssetSyncTask {
                                 // listener to the same contract.
                                 if (!testContractEventListenerFactory.isListen(chainId, bridgeAddress)) {
                                     log.info("Chain[{}] contract[{}] is not listen, try to listen", chainInfo.chainName, bridgeAddress);
-                                    testContractEventListenerFactory.create(connectWeb3j, chainId, bridgeAddress);
+                                    try {
+                                        testContractEventListenerFactory.create(connectWeb3j, chainId, bridgeAddress);
+                                    } catch (RuntimeException e) {
+                                        // 断开连接，下次同步重新连接并监听
+                                        chainConnectionManager.closeConnect(chainId);
+                                        throw e;
+                                    }
 
                                 }
                                 log.info("Chain[{}] id: {}, contract[{}] is listen", chainInfo.chainName, Hex.toHexString(chainId), bridgeAddress);
                             } else {
                                 log.warn("Chain[{}] is not support, chainId: {}, available keys: {}", chainInfo.chainName, chainIdKey, blockchainConfig.getChainKeyMap().keySet());
+                                // 没有监听就断开连接，下次同步再检查配置
+                                chainConnectionManager.closeConnect(chainId);
                             }
                         }
                     } else {

@@ -162,11 +162,11 @@ public class RefundOrderTask extends BaseTask {
                     );
                 }
 
-                // A reverted bridge refund returns without throwing and skips step 6, so the
-                // settlement order keeps its recorded LOCKED status.
+                // A reverted bridge refund throws and skips step 6, so the settlement order keeps
+                // its recorded LOCKED status.
                 if (transactionReceipt.getStatus().equals("0x0")) {
                     log.error("Refund Task 失败, 交易失败, receipt: {}", transactionReceipt);
-                    return;
+                    throw new RuntimeException("交易失败, receipt: " + transactionReceipt);
                 }
             }
             log.info("refund for settlement chain, orderid: {}, transactionReceipt: {}",
@@ -210,7 +210,7 @@ public class RefundOrderTask extends BaseTask {
                 throw new RuntimeException("orderStatus unknown");
             }
 
-            // Unlike a bridge revert, a reverted settlement write throws, and the catch below
+            // Like a bridge revert, a reverted settlement write throws, and the catch below
             // wraps it again.
             if (scChainReceipt.getStatus().equals("0x0")) {
                 log.error("RefundOrderTask 失败, 交易失败, receipt: {}", scChainReceipt);

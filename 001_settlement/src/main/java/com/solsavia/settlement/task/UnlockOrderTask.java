@@ -107,7 +107,7 @@ public class UnlockOrderTask extends BaseTask {
                         getTaskBeanManager().getWeb3j(),
                         getTaskBeanManager().getCredentials(),
                         SCOrder::load,
-                        contract -> ((SCOrder) contract).unlockAsset(orderId, secret, new byte[0], new byte[0], BigInteger.valueOf(BridgeStatus.LOCKED.getValue()), BigInteger.valueOf(BridgeStatus.UNLOCKED.getValue()), errorMsg),
+                        contract -> ((SCOrder) contract).unlockAsset(orderId, secret, new byte[0], new byte[0], BigInteger.valueOf(BridgeStatus.LOCKED.getValue()), BigInteger.valueOf(BridgeStatus.LOCKED.getValue()), errorMsg),
                         orderId,
                         getTaskBeanManager().getSettlementConfig().getTaskRetryMaxCount(),
                         (contract, orderId) -> ((SCOrder) contract).state(orderId).send().intValue() != OrderStatus.LOCKED.getValue());
@@ -150,7 +150,9 @@ public class UnlockOrderTask extends BaseTask {
                         getTaskBeanManager().getWeb3j(),
                         getTaskBeanManager().getCredentials(),
                         SCOrder::load,
-                        contract -> ((SCOrder) contract).unlockAsset(orderId, secret, new byte[0], new byte[0], BigInteger.valueOf(BridgeStatus.LOCKED.getValue()), BigInteger.valueOf(BridgeStatus.LOCKED.getValue()), errorMsg),
+                        contract -> ((SCOrder) contract).unlockAsset(orderId, secret, new byte[0],
+                                Hex.decode(targetChainReceipt.getTransactionHash().replaceFirst("^0[xX]", "")),
+                                BigInteger.valueOf(BridgeStatus.LOCKED.getValue()), BigInteger.valueOf(BridgeStatus.UNLOCKED.getValue()), errorMsg),
                         orderId,
                         getTaskBeanManager().getSettlementConfig().getTaskRetryMaxCount(),
                         (contract, orderId) -> ((SCOrder) contract).state(orderId).send().intValue() != OrderStatus.LOCKED.getValue());

@@ -149,6 +149,7 @@ public class TransactionUtils {
                 if (receipt == null) {
                     log.error("发送交易失败，返回的 receipt 为 null");
                     // TODO: 这里需要判断状态吗？
+                    retryCount++;
                     continue;
                 }
                 // The receipt from send() is confirmed by querying the node. If the node does not
@@ -202,7 +203,7 @@ public class TransactionUtils {
                 log.error("发送交易失败，准备退出，第{}次，异常信息：{}", retryCount + 1, msg);
             }
             // Fetch failures, a missing receipt and non-nonce send errors each consume one retry.
-            // Nonce errors and a null receipt skip this line.
+            // Nonce errors skip this line; a null receipt counts its retry above.
             retryCount++;
         }
         log.error("orderid: {}, 发送交易失败，重试超限", Hex.toHexString(orderId));

@@ -66,6 +66,12 @@ class BlockHeightTest {
         manager.markSuccess(chainId, height(13));
         assertEquals(height(14), repo.findBlockHeightOrZero(chainId));
         assertTrue(manager.getPendingHeights(chainId).isEmpty());
+
+        // 同一区块的第二个事件, 或重放的旧高度, 不挡住后面的高度
+        manager.markSuccess(chainId, height(14));
+        manager.markSuccess(chainId, height(12));
+        manager.markSuccess(chainId, height(15));
+        assertEquals(height(15), repo.findBlockHeightOrZero(chainId));
     }
 
     private static BigInteger height(int h) {

@@ -29,6 +29,7 @@ public class BridgeContractEventListener {
     BigInteger blockNumber;
     private Disposable orderCreatedSubscription;
     private Disposable orderTakenSubscription;
+    private Disposable orderCanceledSubscription;
 
     public BridgeContractEventListener(
             Web3j web3j,
@@ -84,7 +85,7 @@ public class BridgeContractEventListener {
                     log.error("OrderTaken event error", error);
                 });
 
-        contract.orderCanceledEventFlowable(startBlock, DefaultBlockParameterName.LATEST)
+        orderCanceledSubscription = contract.orderCanceledEventFlowable(startBlock, DefaultBlockParameterName.LATEST)
                 .subscribe(event -> {
                     try {
                         log.info("OrderCanceled: orderId={}, chainId={}, now block number={}, txHash={}",
@@ -104,7 +105,11 @@ public class BridgeContractEventListener {
     }
 
     public void stopListen(byte[] chainId, String contractAddress) {
-
+        for (Disposable subscription : new Disposable[]{orderCreatedSubscription, orderTakenSubscription, orderCanceledSubscription}) {
+            if (subscription != null && !subscription.isDisposed()) {
+                subscription.dispose();
+            }
+        }
     }
 
 }

@@ -20,7 +20,7 @@ public class BridgeContractEventListenerFactory {
     private static final Logger log = LoggerFactory.getLogger(BridgeContractEventListenerFactory.class);
     private final ChainBlockHeightRepository chainBlockHeightRepository;
     private final TaskManager taskManager;
-    private final Map<String, Boolean> web3jContractAddressMap = new HashMap<>();
+    private final Map<String, BridgeContractEventListener> web3jContractAddressMap = new HashMap<>();
 
     @Autowired
     public BridgeContractEventListenerFactory(
@@ -45,7 +45,7 @@ public class BridgeContractEventListenerFactory {
         testContractEventListener.startListen(chainId);
 
         // 放入正在监听的 map
-        web3jContractAddressMap.put(String.format("%s:%s", Arrays.toString(chainId), contractAddress), true);
+        web3jContractAddressMap.put(String.format("%s:%s", Arrays.toString(chainId), contractAddress), testContractEventListener);
     }
 
     public boolean isListen(byte[] chainId, String contractAddress) {
@@ -53,6 +53,9 @@ public class BridgeContractEventListenerFactory {
     }
 
     public void stopListen(byte[] chainId, String contractAddress) {
-        web3jContractAddressMap.remove(String.format("%s:%s", Arrays.toString(chainId), contractAddress));
+        BridgeContractEventListener listener = web3jContractAddressMap.remove(String.format("%s:%s", Arrays.toString(chainId), contractAddress));
+        if (listener != null) {
+            listener.stopListen(chainId, contractAddress);
+        }
     }
 }
