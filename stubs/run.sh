@@ -4,7 +4,7 @@
 #   bash stubs/run.sh test    start a fresh chain stand-in, build and run all tests, stop the chain
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-service="$here/../001_settlement"
+service="$here/.."
 export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-* | sort -V | tail -n 1)}
 export PATH="$JAVA_HOME/bin:$PATH"
 

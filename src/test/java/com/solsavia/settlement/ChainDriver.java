@@ -15,7 +15,7 @@ public final class ChainDriver {
     }
 
     public static JsonNode run(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("node", "../stubs/driver.js"));
+        List<String> command = new ArrayList<>(List.of("node", "stubs/driver.js"));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         byte[] out = process.getInputStream().readAllBytes();
