@@ -30,7 +30,7 @@ public class AssetSyncTask {
     private static final Logger log = LoggerFactory.getLogger(AssetSyncTask.class);
 
     private final ChainWeb3jManager chainConnectionManager;
-    private final BridgeContractEventListenerFactory testContractEventListenerFactory;
+    private final BridgeContractEventListenerFactory bridgeContractEventListenerFactory;
     private final SCSettings assetConfig;
     private final SCOrder scOrder;
     private final TaskManager taskManager;
@@ -45,13 +45,13 @@ public class AssetSyncTask {
     @Autowired
     public AssetSyncTask(BlockchainConfig blockchainConfig,
                          ChainWeb3jManager chainConnectionManager,
-                         BridgeContractEventListenerFactory testContractEventListenerFactory,
+                         BridgeContractEventListenerFactory bridgeContractEventListenerFactory,
                          SCSettings assetConfig,
                          SCOrder scOrder,
                          TaskManager taskManager) {
         this.chainConnectionManager = chainConnectionManager;
         this.blockchainConfig = blockchainConfig;
-        this.testContractEventListenerFactory = testContractEventListenerFactory;
+        this.bridgeContractEventListenerFactory = bridgeContractEventListenerFactory;
         this.assetConfig = assetConfig;
         this.scOrder = scOrder;
         this.taskManager = taskManager;
@@ -145,10 +145,10 @@ public class AssetSyncTask {
                                 log.info("Chain[{}] id: {}, contract[{}] is connected", chainInfo.chainName, Hex.toHexString(chainId), bridgeAddress);
                                 // The isListen check keeps repeated runs from attaching a second
                                 // listener to the same contract.
-                                if (!testContractEventListenerFactory.isListen(chainId, bridgeAddress)) {
+                                if (!bridgeContractEventListenerFactory.isListen(chainId, bridgeAddress)) {
                                     log.info("Chain[{}] contract[{}] is not listen, try to listen", chainInfo.chainName, bridgeAddress);
                                     try {
-                                        testContractEventListenerFactory.create(connectWeb3j, chainId, bridgeAddress);
+                                        bridgeContractEventListenerFactory.create(connectWeb3j, chainId, bridgeAddress);
                                     } catch (RuntimeException e) {
                                         // 断开连接，下次同步重新连接并监听
                                         chainConnectionManager.closeConnect(chainId);

@@ -37,15 +37,15 @@ public class BridgeContractEventListenerFactory {
 
         log.info("读取链{} 到 db 中区块高度 {}", Hex.toHexString(chainId), blockNumber);
 
-        BridgeContractEventListener testContractEventListener =
+        BridgeContractEventListener bridgeContractEventListener =
                 new BridgeContractEventListener(
                         web3j,
                         contractAddress,
                         this.taskManager, blockNumber);
-        testContractEventListener.startListen(chainId);
+        bridgeContractEventListener.startListen(chainId);
 
         // 放入正在监听的 map
-        web3jContractAddressMap.put(String.format("%s:%s", Arrays.toString(chainId), contractAddress), testContractEventListener);
+        web3jContractAddressMap.put(String.format("%s:%s", Arrays.toString(chainId), contractAddress), bridgeContractEventListener);
     }
 
     public boolean isListen(byte[] chainId, String contractAddress) {
