@@ -57,7 +57,7 @@ public class LockOrderTask extends BaseTask {
                     orderId,
                     getTaskBeanManager().getSettlementConfig().getTaskRetryMaxCount(), // 最大重试次数
                     (contract, orderId) -> // 当前交易是否已经成功
-                                ((BigInteger) ((SCOrderBridge)contract).state(orderId).send())
+                                ((SCOrderBridge)contract).state(orderId).send()
                                         .intValue() != BridgeStatus.PENDING.getValue()
             );
             // A failed source lock stops the task before the target chain is touched. The
@@ -82,7 +82,7 @@ public class LockOrderTask extends BaseTask {
                         getTaskBeanManager().getSettlementConfig().getTaskRetryMaxCount(), // 最大重试次数
                         (contract, orderId) -> // 当前交易是否已经成功
                                 // order状态不再是TAKEN
-                                ((BigInteger) ((SCOrder)contract).state(orderId).send())
+                                ((SCOrder)contract).state(orderId).send()
                                         .intValue() != OrderStatus.TAKEN.getValue()
                 );
                 log.info("LockOrderTask失败, 交易失败, scChainReceipt: {}", scChainReceipt);
@@ -102,7 +102,7 @@ public class LockOrderTask extends BaseTask {
                     orderId,
                     getTaskBeanManager().getSettlementConfig().getTaskRetryMaxCount(), // 最大重试次数
                     (contract, orderId) -> // 当前交易是否已经成功
-                        ((BigInteger) ((SCOrderBridge)contract).state(orderId).send())
+                        ((SCOrderBridge)contract).state(orderId).send()
                                 .intValue() != BridgeStatus.PENDING.getValue()
             );
             // This is reached only after the source lock succeeded, so the settlement order
@@ -125,7 +125,7 @@ public class LockOrderTask extends BaseTask {
                         getTaskBeanManager().getSettlementConfig().getTaskRetryMaxCount(), // 最大重试次数
                         (contract, orderId) -> // 当前交易是否已经成功
                             // order状态不再是TAKEN
-                            ((BigInteger) ((SCOrder)contract).state(orderId).send())
+                            ((SCOrder)contract).state(orderId).send()
                                     .intValue() != OrderStatus.TAKEN.getValue()
                 );
                 log.info("LockOrderTask失败, 交易失败, scChainReceipt: {}", scChainReceipt);
@@ -156,7 +156,7 @@ public class LockOrderTask extends BaseTask {
                     getTaskBeanManager().getSettlementConfig().getTaskRetryMaxCount(), // 最大重试次数
                     (contract, orderId) -> // 当前交易是否已经成功
                                 // order状态不再是TAKEN
-                                ((BigInteger) ((SCOrder)contract).state(orderId).send())
+                                ((SCOrder)contract).state(orderId).send()
                                         .intValue() != OrderStatus.TAKEN.getValue()
             );
 

@@ -142,7 +142,7 @@ public class RefundOrderTask extends BaseTask {
                             contract -> ((SCOrderBridge) contract).refundSourceAsset(orderId), // 上链重试操作
                             orderId,
                             getTaskBeanManager().getSettlementConfig().getTaskRetryMaxCount(), // 最大重试次数
-                            (contract, orderId) -> ((BigInteger) ((SCOrderBridge) contract).state(orderId).send())
+                            (contract, orderId) -> ((SCOrderBridge) contract).state(orderId).send()
                                     .intValue() != BridgeStatus.LOCKED.getValue()
                     );
 
@@ -157,7 +157,7 @@ public class RefundOrderTask extends BaseTask {
                             contract -> ((SCOrderBridge) contract).refundTargetAsset(orderId), // 上链重试操作
                             orderId,
                             getTaskBeanManager().getSettlementConfig().getTaskRetryMaxCount(), // 最大重试次数
-                            (contract, orderId) -> ((BigInteger) ((SCOrderBridge) contract).state(orderId).send())
+                            (contract, orderId) -> ((SCOrderBridge) contract).state(orderId).send()
                                     .intValue() != BridgeStatus.LOCKED.getValue()
                     );
                 }

@@ -54,7 +54,7 @@ public class TransactionUtils {
             Web3j web3j,
             Credentials credentials,
             QuadFunction<String, Web3j, TransactionManager, ContractGasProvider, Contract> contractLoader,
-            java.util.function.Function<Contract, RemoteCall<TransactionReceipt>> txSupplierFunc,
+            Function<Contract, RemoteCall<TransactionReceipt>> txSupplierFunc,
             byte[] orderId,
             int maxRetry,
             OrderProcessedPredicate isOrderProcessedPredicate
@@ -82,7 +82,7 @@ public class TransactionUtils {
             gasProvider = new DefaultGasProvider();
         } else {
             log.info("order: {} send transaction match chain id: {}, use DynamicEIP1559GasProvider", Hex.toHexString(orderId), chainId);
-            gasProvider = new org.web3j.tx.gas.DynamicEIP1559GasProvider(
+            gasProvider = new DynamicEIP1559GasProvider(
                     web3j,
                     chainId.longValue(),
                     PriorityGasProvider.Priority.NORMAL
