@@ -126,8 +126,8 @@ public class RefundOrderTask extends BaseTask {
                 ECKeyPair chainKeyPair = ECKeyPair.create(Hex.decode(chainPrivateKey));
                 Credentials chainCredentials = Credentials.create(chainKeyPair);
                 // 构造bridge合约对象
-                SCOrderBridge ChainBridge = SCOrderBridge.load(chainAddress, web3j, chainCredentials, new DefaultGasProvider());
-                log.info("Refund Task: {}, chainBridge address: {}", Hex.toHexString(orderId), ChainBridge.getContractAddress());
+                SCOrderBridge chainBridge = SCOrderBridge.load(chainAddress, web3j, chainCredentials, new DefaultGasProvider());
+                log.info("Refund Task: {}, chainBridge address: {}", Hex.toHexString(orderId), chainBridge.getContractAddress());
 
                 // 如果是SOURCE_EXPIRED，退款Source资产
                 if (orderStatus.equals(OrderStatus.SOURCE_EXPIRED)) {
