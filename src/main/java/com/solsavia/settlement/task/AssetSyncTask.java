@@ -69,14 +69,11 @@ public class AssetSyncTask {
         }
         try {
             log.debug("Sync refund from blockchain");
-            int offset = 0;
             int limit = 10;
             // 查询target 上等待退款的订单
-            byte[] ignoreOrderId = new byte[32];
             // Target-expired and source-expired orders are fetched separately and queued with the
             // matching status.
             Tuple3<List<BigInteger>, List<BigInteger>, List<byte[]>> targetOrdersInfos = scOrder.getRefundableOrders(BigInteger.valueOf(limit), BigInteger.valueOf(OrderStatus.TARGET_EXPIRED.getValue())).send();
-            List<BigInteger> targetTargetStatuses = targetOrdersInfos.getValue2();
             List<byte[]> targetOrderIds = targetOrdersInfos.getValue3();
             for (int i = 0; i < targetOrderIds.size(); i++) {
                 byte[] orderId = targetOrderIds.get(i);
@@ -89,7 +86,6 @@ public class AssetSyncTask {
             // 查询source 上等待退款的订单
 
             Tuple3<List<BigInteger>, List<BigInteger>, List<byte[]>> sourceOrdersInfos = scOrder.getRefundableOrders(BigInteger.valueOf(limit), BigInteger.valueOf(OrderStatus.SOURCE_EXPIRED.getValue())).send();
-            List<BigInteger> sourceSourceStatuses = sourceOrdersInfos.getValue1();
             List<byte[]> sourceOrderIds = sourceOrdersInfos.getValue3();
             for (int i = 0; i < sourceOrderIds.size(); i++) {
                 byte[] orderId = sourceOrderIds.get(i);
