@@ -12,7 +12,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * Job 10: an order created on a bridge while the service is down is relayed after a restart,
+ * An order created on a bridge while the service is down is relayed after a restart,
  * because the bridge listener resumes from the stored height + 1.
  */
 class RestartResumeTest {

@@ -30,7 +30,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
- * Jobs 1 to 9 of the service, in order, on orders that the maker and taker of the chain stand-in
+ * The service's jobs, in order, on orders that the maker and taker of the chain stand-in
  * make. A bridge event reaches the service at the bridge clients' next poll (every 100 s).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
