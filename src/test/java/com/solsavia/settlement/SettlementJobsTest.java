@@ -12,6 +12,7 @@ import com.solsavia.settlement.blockchain.generated.scorder.SCOrder;
 import com.solsavia.settlement.blockchain.generated.scsettings.SCSettings;
 import com.solsavia.settlement.config.BlockchainConfig;
 import com.solsavia.settlement.event.evm.BridgeContractEventListenerFactory;
+import com.solsavia.settlement.model.BridgeStatus;
 import com.solsavia.settlement.model.OrderStatus;
 import com.solsavia.settlement.repository.ChainBlockHeightRepository;
 
@@ -111,7 +112,7 @@ class SettlementJobsTest {
     void takenOrderIsLockedOnBothBridges() throws Exception {
         for (JsonNode order : List.of(unlockOrder, refundOrder)) {
             JsonNode state = awaitState(order, OrderStatus.LOCKED.getValue());
-            assertEquals(Map.of("0001", 1, "0002", 1), bridges(state));
+            assertEquals(Map.of("0001", BridgeStatus.LOCKED.getValue(), "0002", BridgeStatus.LOCKED.getValue()), bridges(state));
             assertEquals(66, state.get("sourceTxHash").asText().length());
             assertEquals(66, state.get("targetTxHash").asText().length());
         }
@@ -123,15 +124,15 @@ class SettlementJobsTest {
         assertEquals(400, reveal(unlockOrder.get("orderIdBase64").asText(), "not base64!").get("code").asInt());
         // 未锁定的订单不处理
         reveal(rejectOrder.get("orderIdBase64").asText(), rejectOrder.get("secretBase64").asText());
-        assertEquals(Map.of("0001", 0, "0002", 0), bridges(ChainDriver.state(rejectOrder)));
+        assertEquals(Map.of("0001", BridgeStatus.PENDING.getValue(), "0002", BridgeStatus.PENDING.getValue()), bridges(ChainDriver.state(rejectOrder)));
         // 错误的 secret 不解锁
         reveal(unlockOrder.get("orderIdBase64").asText(), refundOrder.get("secretBase64").asText());
-        assertEquals(Map.of("0001", 1, "0002", 1), bridges(ChainDriver.state(unlockOrder)));
+        assertEquals(Map.of("0001", BridgeStatus.LOCKED.getValue(), "0002", BridgeStatus.LOCKED.getValue()), bridges(ChainDriver.state(unlockOrder)));
 
         assertEquals(200, reveal(unlockOrder.get("orderIdBase64").asText(), unlockOrder.get("secretBase64").asText()).get("code").asInt());
         JsonNode state = ChainDriver.state(unlockOrder);
         assertEquals(UNLOCKED, state.get("state").asInt());
-        assertEquals(Map.of("0001", 3, "0002", 3), bridges(state));
+        assertEquals(Map.of("0001", BridgeStatus.UNLOCKED.getValue(), "0002", BridgeStatus.UNLOCKED.getValue()), bridges(state));
     }
 
     @Test
@@ -147,7 +148,7 @@ class SettlementJobsTest {
     void expiredOrderIsRefundedOnBothSides() throws Exception {
         ChainDriver.run("time", "172800");
         JsonNode state = awaitState(refundOrder, REFUNDED);
-        assertEquals(Map.of("0001", 4, "0002", 4), bridges(state));
+        assertEquals(Map.of("0001", BridgeStatus.REFUNDED.getValue(), "0002", BridgeStatus.REFUNDED.getValue()), bridges(state));
         byte[] orderId = Hex.decode(refundOrder.get("orderId").asText().substring(2));
         for (OrderStatus status : List.of(OrderStatus.TARGET_EXPIRED, OrderStatus.SOURCE_EXPIRED)) {
             List<byte[]> refundable = scOrder.getRefundableOrders(BigInteger.TEN, BigInteger.valueOf(status.getValue())).send().getValue3();

@@ -15,6 +15,7 @@ import com.solsavia.settlement.config.BlockchainConfig;
 import com.solsavia.settlement.config.SettlementConfig;
 import com.solsavia.settlement.event.evm.BridgeContractEventListenerFactory;
 import com.solsavia.settlement.event.sc.SCOrderContractEventListener;
+import com.solsavia.settlement.model.BridgeStatus;
 import com.solsavia.settlement.model.OrderStatus;
 import com.solsavia.settlement.repository.ChainBlockHeightRepository;
 import com.solsavia.settlement.service.BlockHeightUpdateManager;
@@ -59,7 +60,9 @@ import org.web3j.utils.Numeric;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @DirtiesContext
 class SettlementRulesTest {
-    private static final int LOCKED = 1, LOCK_FAILED = 2, UNLOCKED = 3, REFUNDED = 4;
+    private static final int PENDING = BridgeStatus.PENDING.getValue(), LOCKED = BridgeStatus.LOCKED.getValue(),
+            LOCK_FAILED = BridgeStatus.LOCK_FAILED.getValue(), UNLOCKED = BridgeStatus.UNLOCKED.getValue(),
+            REFUNDED = BridgeStatus.REFUNDED.getValue();
 
     @Autowired
     SCOrder scOrder;
@@ -173,7 +176,7 @@ class SettlementRulesTest {
 
         SCOrder.Order order = scOrder.getOrderById(orderId).send();
         assertEquals(List.of(LOCK_FAILED, LOCK_FAILED), List.of(order.sourceStatus.intValue(), order.targetStatus.intValue()));
-        assertEquals(0, ChainDriver.run("state", "0x" + Hex.toHexString(orderId)).get("bridges").get("0001").asInt());
+        assertEquals(PENDING, ChainDriver.run("state", "0x" + Hex.toHexString(orderId)).get("bridges").get("0001").asInt());
     }
 
     @Test
