@@ -132,12 +132,12 @@ public class AssetSyncTask {
                             // 开启监听
                             String chainIdKey = Hex.toHexString(chainId);
                             log.info("Looking for chainId key: {}, chainId length: {}", chainIdKey, chainId.length);
-                            List<String> chainKeyMap = blockchainConfig.getChainKeyMap().get(chainIdKey);
-                            log.info("Chain[{}] key map: {}", chainInfo.chainName, chainKeyMap);
-                            if (chainKeyMap != null) {
+                            List<String> chainKeyList = blockchainConfig.getChainKeyMap().get(chainIdKey);
+                            log.info("Chain[{}] key map: {}", chainInfo.chainName, chainKeyList);
+                            if (chainKeyList != null) {
                                 // Index 1 of the configured list is taken as the bridge address,
                                 // so the list needs at least two entries.
-                                String bridgeAddress = chainKeyMap.get(1);
+                                String bridgeAddress = chainKeyList.get(1);
                                 log.info("Chain[{}] id: {}, contract[{}] is connected", chainInfo.chainName, Hex.toHexString(chainId), bridgeAddress);
                                 // The isListen check keeps repeated runs from attaching a second
                                 // listener to the same contract.
